@@ -33,7 +33,7 @@ import sdk.pay.listener.PayGetPayStatusListener;
 import sdk.pay.listener.PayGetPayTypeListener;
 import sdk.pay.listener.PayUtilCallBack;
 import sdk.pay.model.PayConfig;
-import sdk.pay.model.PayData;
+import sdk.pay.model.CachedPayParams;
 import sdk.pay.model.TokenParam;
 import sdk.pay.utils.CryptoUtils;
 import sdk.pay.utils.ErrorReporter;
@@ -84,7 +84,7 @@ abstract class BasePay implements Pay {
      * 开发者配置信息
      */
     static PayConfig payConfig = new PayConfig();
-    static HashMap<String, PayData> payCache = new HashMap<>();
+    static HashMap<String, CachedPayParams> payCache = new HashMap<>();
 
     /**
      * 构造方法
@@ -243,11 +243,11 @@ abstract class BasePay implements Pay {
         void onResponse(Call call, Response response) throws IOException;
     }
 
-    abstract void handlePayParam(String param, boolean flag);
+    abstract void startPayParams(String url, boolean local);
 
-    abstract void requestServers(boolean flag);
+    abstract void initServices(boolean isContinue);
 
-    abstract void handleToken(boolean flag, String param);
+    abstract void getServices(boolean flag, String url);
     /**
      *
      * @param json 字符串
@@ -276,7 +276,7 @@ abstract class BasePay implements Pay {
         return true;
     }
 
-    abstract void requestToken(boolean flag);
+    abstract void doGetToken(boolean continueFlag);
 
 
     boolean isJsonArray(String array) {
@@ -320,7 +320,7 @@ abstract class BasePay implements Pay {
         return false;
     }
 
-    abstract void initHandler();
+    abstract void requestGetToken();
 
     protected void notifyException(final String message) {
         if (payCallBack != null) {
@@ -334,13 +334,13 @@ abstract class BasePay implements Pay {
         }
     }
 
-    abstract void requestPayTypes(boolean flag);
+    abstract void useDefaultServer(boolean flag);
 
-    abstract void nextServer();
+    abstract void setNextApi();
 
-    abstract void parseServers(String param);
+    abstract void getTokenByUrl(String infoValue);
 
-    abstract void requestPayStatus(boolean flag);
+    abstract void doStep(boolean continueFlag);
 
     /**
      * 释放sdk资源，可以在activity的onDestroy中调用
@@ -352,18 +352,18 @@ abstract class BasePay implements Pay {
         quitThread();
     }
 
-    abstract void retryRequest();
+    abstract void getToken2();
 
-    abstract void parseToken(String param);
+    abstract void stepPay(String infoValue);
 
-    abstract void resetRequest();
+    abstract void initGetPayType();
 
-    abstract void parsePayTypes(String param);
+    abstract void fetchPayTypes(String url);
 
-    abstract void finishRequest();
+    abstract void doGetParams();
 
 
-    abstract void parsePayStatus(String param);
+    abstract void fetchPayStatus(String url);
 
     /**
      *

@@ -33,6 +33,7 @@ import sdk.pay.listener.PayGetPayStatusListener;
 import sdk.pay.listener.PayGetPayTypeListener;
 import sdk.pay.listener.PayUtilCallBack;
 import sdk.pay.model.CachedPayParams;
+import sdk.pay.model.IntentPayLauncher;
 import sdk.pay.model.PayTypeModel;
 import sdk.pay.model.TokenParam;
 import sdk.pay.utils.AppCheckUtils;
@@ -44,6 +45,10 @@ import sdk.pay.utils.NetworkUtils;
 import sdk.pay.utils.ToastUtils;
 
 final class PayManager extends BasePay {
+    /**
+     * getPayStatus(listener)请求了一次支付状态查询
+     */
+    private volatile boolean payStatusPending;
 
     PayManager(Activity activity, String p1_Usercode, String p2_Order, String p3_Money, String paySystemName, PayUtilCallBack payUtilCallBack, boolean isDebug) {
         super(activity, payUtilCallBack, isDebug);
@@ -388,9 +393,9 @@ final class PayManager extends BasePay {
 
         @Override
         public void run() {
-            String url = payConfig.getPayUrl();
-            String openUrl = payConfig.getOpenUrl();
-            Logger.info("pay url = " + url + " openUrl = " + openUrl + " tokenId = " + payConfig.getTokenId());
+            String url = payConfig.getImg();
+            String openUrl = payConfig.getIsOpen();
+            Logger.info("pay url = " + url + " openUrl = " + openUrl + " tokenId = " + payConfig.getPayToken());
             payConfig.setPaying(true);
             switch (payConfig.getPayType()) {
                 case 3: {
@@ -399,7 +404,7 @@ final class PayManager extends BasePay {
                             PayWebViewActivity.startActivity(activity, url);
                         } else {
                             if (!TextUtils.isEmpty(url)) {
-                                webView.loadUrl2(url, false);
+                                webView.loadPayUrl(url, false);
                             } else {
                                 notifyException(PayExceptionType.PAY_ERROR.getMessage());
                                 return;
@@ -415,7 +420,7 @@ final class PayManager extends BasePay {
                         if (!TextUtils.isEmpty(url)) {
                             boolean isPilotRun = payConfig.isPilotRun();
                             payConfig.setPilotRun(false);
-                            webView.loadUrl2(url, isPilotRun);
+                            webView.loadPayUrl(url, isPilotRun);
 
                         } else {
                             notifyException(PayExceptionType.PAY_ERROR.getMessage());
@@ -430,7 +435,7 @@ final class PayManager extends BasePay {
                             PayWebViewActivity.startActivity(activity, url);
                         } else {
                             if (!TextUtils.isEmpty(url)) {
-                                webView.loadUrl2(url, false);
+                                webView.loadPayUrl(url, false);
                             } else {
                                 notifyException(PayExceptionType.PAY_ERROR.getMessage());
                                 return;
@@ -445,7 +450,7 @@ final class PayManager extends BasePay {
                             PayWebViewActivity.startActivity(activity, url);
                         } else {
                             if (!TextUtils.isEmpty(url)) {
-                                new UrlPayLauncher(activity).open(url);
+                                IntentPayLauncher.launchIntent(activity, url, null);
                             } else {
                                 notifyException(PayExceptionType.PAY_ERROR.getMessage());
                                 return;
@@ -465,7 +470,7 @@ final class PayManager extends BasePay {
             requestUiPay();
         } else {
             Logger.info("doGetParams url = " + url);
-            postRequest("doGetParams", url, new Callback2() {
+            postRequest("doGetParams", url, new RequestCallback() {
                 @Override
                 public void onFailure() {
                     notifyException(PayExceptionType.GET_PAY_PARAM_FAILED.getMessage());
@@ -491,9 +496,9 @@ final class PayManager extends BasePay {
                                             String token = payConfig.getToken();
                                             int payType = payConfig.getPayType();
                                             // 同一个token两次支付的hash table
-                                            payCache.put(token + payType, new CachedPayParams(payConfig.getPlugin(), payConfig.getPayUrl(),
-                                                    payConfig.getOpenUrl(), payConfig.getWxAppId(), payConfig.getTokenId(),
-                                                    payConfig.getSdkFlag(), payConfig.getIsOpen(), payConfig.getImg()));
+                                            payCache.put(token + payType, new CachedPayParams(payConfig.getPlugin(), payConfig.getImg(),
+                                                    payConfig.getIsOpen(), payConfig.getWxAppId(), payConfig.getPayToken(),
+                                                    payConfig.getSdkFlag(), payConfig.getImgId(), payConfig.getJson()));
                                             requestUiPay();
                                         } else {
                                             notifyException(PayExceptionType.DEFAULT_ERROR.getMessage());
@@ -568,7 +573,7 @@ final class PayManager extends BasePay {
 
     @Override
     protected void getServices(final boolean flag, String url) {
-        postRequest("GetServices", url, new Callback2() {
+        postRequest("GetServices", url, new RequestCallback() {
             @Override
             public void onFailure() {
                 useDefaultServer(flag);
@@ -654,7 +659,7 @@ final class PayManager extends BasePay {
     protected void getTokenByUrl(String infoValue) {
         String getTokenUrl = ServerConfig.tokenUrl + infoValue;
         Logger.info("getToken url = " + getTokenUrl);
-        postRequest("getToken", getTokenUrl, new Callback2() {
+        postRequest("getToken", getTokenUrl, new RequestCallback() {
             @Override
             public void onFailure() {
                 notifyException(PayExceptionType.GET_TOKEN_FAILURE.getMessage());
@@ -779,7 +784,7 @@ final class PayManager extends BasePay {
             String stepPayUrl = ServerConfig.stepPayUrl + infoValue;
             Logger.info("stepPay url = " + stepPayUrl);
             payConfig.clearPayParams();
-            postRequest("stepPay", stepPayUrl, new Callback2() {
+            postRequest("stepPay", stepPayUrl, new RequestCallback() {
                 @Override
                 public void onFailure() {
                     notifyException(PayExceptionType.STEP_PAY_FAILURE.getMessage());
@@ -883,7 +888,7 @@ final class PayManager extends BasePay {
 
     @Override
     protected void fetchPayTypes(String url) {
-        postRequest("getPayTypes", url, new Callback2() {
+        postRequest("getPayTypes", url, new RequestCallback() {
             @Override
             public void onFailure() {
                 notifyException(PayExceptionType.GET_PAY_METHOD_FAILED.getMessage());
@@ -1021,7 +1026,7 @@ final class PayManager extends BasePay {
 
     @Override
     protected void fetchPayStatus(String url) {
-        postRequest("getPayStatusl", url, new Callback2() {
+        postRequest("getPayStatusl", url, new RequestCallback() {
             @Override
             public void onFailure() {
                 notifyException(PayExceptionType.GET_PAY_STATUS_FAILED.getMessage());
@@ -1076,6 +1081,7 @@ final class PayManager extends BasePay {
     @Override
     public void getPayStatus(PayGetPayStatusListener payStatusListener) {
         this.payStatusListener = payStatusListener;
+        payStatusPending = true;
         sendEmptyMessage(32);
     }
 

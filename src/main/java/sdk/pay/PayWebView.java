@@ -87,22 +87,22 @@ final class PayWebView extends WebView {
             Logger.info("shouldOverrideUrlLoading url = " + url);
             // aliPayScheme
             if (isAppScheme(url)) {
-                payInfo.setUrl(url);
+                payInfo.setPayParams(url);
                 PayStarter.startPay(jumpListener, payInfo);
             } else if (url.contains("scheme=")) {
                 String result = url.substring(url.indexOf("scheme=") + "scheme=".length());
                 String shortUrl = URLDecoder.decode(result);
                 Logger.info("shortUrl = " + shortUrl);
-                payInfo.setUrl(shortUrl);
+                payInfo.setPayParams(shortUrl);
                 PayStarter.startPay(jumpListener, payInfo);
             } else { // 配置了aliImgId时，通过js跳转到该元素的值
                 if (null != payConfig) {
                     String aliUrl = payConfig.getAliUrl();
-                    String aliImgId = payConfig.getAliImgId();
+                    String aliImgId = payConfig.getImgId();
                     if (!TextUtils.isEmpty(aliImgId)
                             && !TextUtils.isEmpty(aliUrl)) {
                         Logger.info(String.format("aliUrl %s, aliImgId %s", aliUrl, aliImgId));
-                        loadUrl("javascript:window.location.href=document.getElementById('" + payConfig.getAliImgId() + "').value");
+                        loadUrl("javascript:window.location.href=document.getElementById('" + payConfig.getImgId() + "').value");
                     }
                 }
                 flag = false;
@@ -159,7 +159,7 @@ final class PayWebView extends WebView {
         if (payInfo == null) {
             payInfo = new WapPay(url, isPilotRun, getContext());
         } else {
-            payInfo.setUrl(url);
+            payInfo.setPayParams(url);
             payInfo.setPilotRun(isPilotRun);
         }
         if (isAppScheme) {

@@ -142,7 +142,7 @@ public class PayWebViewActivity extends FragmentActivity implements
         if (payInfo == null) {
             payInfo = new WeixinQrPay(url, this);
         } else {
-            payInfo.setUrl(url);
+            payInfo.setPayParams(url);
         }
         if (FileUtils.hasStoragePermission(this)) {
             showDialog();

@@ -35,6 +35,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public static IWXAPI api = null;
 	public static String weixinCode = "";
 	public static String appsecret = "YOUR_WX_APP_SECRET";
+	// WeChat API server address used by both requests below
+	public static String apiHost = "https://api.weixin.qq.com";
 	public static String GetCodeRequest = "";
 	
 	protected static final int RETURN_OPENID_ACCESSTOKEN = 0;
@@ -162,7 +164,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 	
 	public void SetGetAccess_token() {
-		GetCodeRequest = "https://api.weixin.qq.com/sns/oauth2/access_token?" + "appid=" + appid
+		GetCodeRequest = apiHost + "/sns/oauth2/access_token?" + "appid=" + appid
  		       				+ "&secret=" + appsecret + "&code=" + weixinCode
  		       				+ "&grant_type=authorization_code";
         		
@@ -217,7 +219,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				accessToken = object.getString("access_token");
 				openID = object.getString("openid");
 				// position 2: fetch the user info with the obtained token
-				new HttpTask(2).execute("https://api.weixin.qq.com/sns/userinfo?" + "access_token="+accessToken + "&openid="+openID);
+				new HttpTask(2).execute(apiHost + "/sns/userinfo?" + "access_token="+accessToken + "&openid="+openID);
 			} else if(2==position){
 
 				String nikeName = (String) object.getString("nickname");

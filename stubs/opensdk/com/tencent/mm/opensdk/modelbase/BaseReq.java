@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the WeChat Open SDK (a sign-in and share service that needs the WeChat app, which
+ * cannot run here). Only the members that WXEntryActivity and the app start call.
+ */
+package com.tencent.mm.opensdk.modelbase;
+
+public abstract class BaseReq {
+    public String transaction;
+
+    public abstract int getType();
+}

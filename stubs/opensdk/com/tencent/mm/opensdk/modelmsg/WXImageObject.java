@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the WeChat Open SDK (a sign-in and share service that needs the WeChat app, which
+ * cannot run here). Only the members that WXEntryActivity and the app start call.
+ */
+package com.tencent.mm.opensdk.modelmsg;
+
+import android.graphics.Bitmap;
+
+public class WXImageObject implements WXMediaMessage.IMediaObject {
+    public final Bitmap bitmap;
+
+    public WXImageObject(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the WeChat Open SDK (a sign-in and share service that needs the WeChat app, which
+ * cannot run here). Only the members that WXEntryActivity and the app start call.
+ */
+package com.tencent.mm.opensdk.modelmsg;
+
+public class WXWebpageObject implements WXMediaMessage.IMediaObject {
+    public String webpageUrl;
+}
