@@ -85,7 +85,7 @@ public class PayWebViewActivityTest {
     }
 
     @Test
-    public void tenpayLinksGoToQqOrToastWhenQqIsMissing() {
+    public void tenpayLinksGoToQqOrToastWhenQqIsMissing() throws Exception {
         shadowOf(app).checkActivities(true);
         String link = "https://myun.tenpay.com/pay?x=%E4%BD%A0";
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
