@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.util.Base64;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,6 +108,14 @@ public class AppRun {
         WXEntryActivity.OnShare("Join my room", "", "Room 8", "http://game.example/room/8", true);
         SendMessageToWX.Req share = (SendMessageToWX.Req) lastSent();
         say("OnShare sent " + share.message.mediaObject.getClass().getSimpleName() + " to scene " + share.scene);
+        weChatAnswers(SendMessageToWX.TYPE, BaseResp.ErrCode.ERR_OK, null);
+        File shot = new File(app.getCacheDir(), "screenshot.png");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        WXEntryActivity.OnShare("", shot.getPath(), "", "", false);
+        share = (SendMessageToWX.Req) lastSent();
+        say("OnShare with an image sent " + share.message.mediaObject.getClass().getSimpleName() + " to scene " + share.scene);
         weChatAnswers(SendMessageToWX.TYPE, BaseResp.ErrCode.ERR_OK, null);
 
         // rule helpers

@@ -30,7 +30,6 @@ import standin.ShadowNativeSinfo;
 import standin.WeChatApiServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +41,7 @@ public class WXEntryActivityTest {
         server = new WeChatApiServer(WXEntryActivity.appid, WXEntryActivity.appsecret);
         WXEntryActivity.apiHost = server.address();
         ShadowNativeSinfo.calls.clear();
+        WXEntryActivity.api = null;
         Robolectric.buildActivity(AppActivity.class).setup();
     }
 
@@ -66,6 +66,7 @@ public class WXEntryActivityTest {
 
     @Test
     public void loginReturnsTheUserToTheGame() throws Exception {
+        assertEquals(WXEntryActivity.appid, ((WXApiStandIn) WXEntryActivity.api).appId);
         WXEntryActivity.OnLogin();
         SendAuth.Req req = (SendAuth.Req) lastRequest();
         assertEquals("snsapi_userinfo", req.scope);
@@ -114,6 +115,6 @@ public class WXEntryActivityTest {
 
         weChatAnswers(SendMessageToWX.TYPE, BaseResp.ErrCode.ERR_OK, null);
         assertEquals(Arrays.asList("shareCallBack(1)"), ShadowNativeSinfo.calls);
-        assertFalse(server.requests.iterator().hasNext());
+        assertTrue(server.requests.isEmpty());
     }
 }
