@@ -48,11 +48,12 @@ public class CryptoUtils {
     private static Cipher cipher(int mode, String key, String vector) throws Exception {
         byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
         byte[] ivBytes = vector.getBytes(StandardCharsets.UTF_8);
-        if (keyLength(key) < 0 || ivBytes.length > BLOCK_SIZE) {
+        int keySize = keyLength(key);
+        if (keySize < 0 || ivBytes.length > BLOCK_SIZE) {
             throw new IllegalArgumentException("key or vector is too long");
         }
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(mode, new SecretKeySpec(Arrays.copyOf(keyBytes, keyLength(key)), "AES"),
+        cipher.init(mode, new SecretKeySpec(Arrays.copyOf(keyBytes, keySize), "AES"),
                 new IvParameterSpec(Arrays.copyOf(ivBytes, BLOCK_SIZE)));
         return cipher;
     }
