@@ -13,12 +13,7 @@ public class CryptUtil {
 
     public static String encrypt(String keyText, String text) {
         try {
-            byte[] data = cipher(Cipher.ENCRYPT_MODE, keyText).doFinal(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : data) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
+            return PayMD5Util.toHex(cipher(Cipher.ENCRYPT_MODE, keyText).doFinal(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             Logger.error("CryptUtil encrypt exception = " + e.getMessage());
             return null;
