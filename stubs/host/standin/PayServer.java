@@ -212,10 +212,10 @@ public class PayServer extends LocalHttpServer {
                 .put(new JSONObject().put("paramcode", "payToken").put("paramvalue", token));
     }
 
-    /** info as the SDK sends it: Base64 with -, _ and ~, line breaks left in */
+    /** info as the SDK sends it: Base64 with -, _ and ~, on one line */
     private static JSONObject decrypt(Merchant merchant, String info) {
         try {
-            byte[] data = Base64.getMimeDecoder().decode(info.replace('-', '+').replace('_', '/').replace('~', '='));
+            byte[] data = Base64.getDecoder().decode(info.replace('-', '+').replace('_', '/').replace('~', '='));
             byte[] plain = CryptoUtils.decrypt(data, merchant.key, merchant.vector);
             return plain == null ? null : new JSONObject(new String(plain, StandardCharsets.UTF_8));
         } catch (Exception e) {

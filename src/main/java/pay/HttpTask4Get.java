@@ -22,10 +22,11 @@ public class HttpTask4Get extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... params){
 		String result = "\ufffd\ufffd\ufffd\ufffd\u02a7\ufffd\ufffd";
 		StringBuffer buffer = new StringBuffer();
+		InputStream is = null;
 		try {
 			params[0] += (params[0].contains("?") ? "&" : "?") + mParams;
 			URL url = new URL(params[0]);
-			InputStream is = url.openStream();
+			is = url.openStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			String line = null;
 			while ((line = reader.readLine()) != null) {
@@ -39,6 +40,14 @@ public class HttpTask4Get extends AsyncTask<String, Void, String> {
 		} catch (IOException e) {
 			result = "\ufffd\ufffd\ufffd\ufffd\u02a7\ufffd\ufffd";
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}

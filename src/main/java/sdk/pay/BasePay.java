@@ -152,7 +152,7 @@ abstract class BasePay implements Pay {
                 charsetName = charsetName.replace("+", "-");
                 charsetName = charsetName.replace("/", "_");
                 charsetName = charsetName.replace("=", "~");
-                charsetName = charsetName.replace("\r|\n", "");
+                charsetName = charsetName.replaceAll("\r|\n", "");
                 try {
                     return URLEncoder.encode(charsetName, "UTF-8");
                 } catch (UnsupportedEncodingException e) {

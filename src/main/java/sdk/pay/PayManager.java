@@ -258,7 +258,9 @@ final class PayManager extends BasePay {
     private String buildTokenOrStepUrl(boolean isStep) {
         Logger.info("initTokenOrStepParams start params = " + tokenParam.toString());
         if (!checkTokenParams()) {
-            throw new RuntimeException((isStep ? "Step" : "Get Token") + " Params is error!");
+            Logger.error((isStep ? "Step" : "Get Token") + " Params is error!");
+            notifyException(PayExceptionType.DATA_EXCEPTION.getMessage());
+            return null;
         }
 
         String infoFields = "?appid=" + payConfig.getAppId() + "&info=";
@@ -304,8 +306,13 @@ final class PayManager extends BasePay {
             String CUSTOM_TELE = "";
             if (hasPermission) {
                 TelephonyManager telMrg = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-                boolean sinSerNumIscell = !TextUtils.isEmpty(telMrg.getSimSerialNumber());
-                CUSTOM_TELE = sinSerNumIscell ? telMrg.getLine1Number() : "";//获取本机电话号码
+                try {
+                    boolean sinSerNumIscell = !TextUtils.isEmpty(telMrg.getSimSerialNumber());
+                    CUSTOM_TELE = sinSerNumIscell ? telMrg.getLine1Number() : "";//获取本机电话号码
+                } catch (SecurityException e) {
+                    // Android 10起仅系统应用可读取SIM序列号
+                    Logger.warn("composeTokenJson SecurityException = " + e.getMessage());
+                }
             }
             String ext_device = String.format("MODEL=%s SDK=%d RELEASE=%s FAC=%s TELEPHONE=%s",
                     CUSTOM_MODEL, CUSTOM_SDK_INT, CUSTOM_RELEASE, CUSTOM_FAC, CUSTOM_TELE);
@@ -355,7 +362,9 @@ final class PayManager extends BasePay {
 
     private void release() {
         String infoValue = buildTokenOrStepUrl(true);
-        stepPay(infoValue);
+        if (infoValue != null) {
+            stepPay(infoValue);
+        }
     }
 
     private boolean checkTokenParams() {
@@ -652,7 +661,9 @@ final class PayManager extends BasePay {
     @Override
     protected void getToken2() {
         String infoValue = buildTokenOrStepUrl(false);
-        getTokenByUrl(infoValue);
+        if (infoValue != null) {
+            getTokenByUrl(infoValue);
+        }
     }
 
     @Override

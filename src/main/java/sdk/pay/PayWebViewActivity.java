@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -43,6 +44,12 @@ import sdk.pay.utils.ToastUtils;
 public class PayWebViewActivity extends FragmentActivity implements
         PayBase.PrepareLeaveListener, EasyPermissions.PermissionCallbacks {
     private WebView webView;
+    private PayWebView payWebView;
+    /**
+     * 支付页面的来源，只有该来源的页面可以调用JS桥
+     */
+    private String payOrigin;
+    private volatile String pageOrigin;
 
     WeixinQrPay payInfo;
     protected Dialog dialog;
@@ -76,7 +83,9 @@ public class PayWebViewActivity extends FragmentActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PayWebView payWebView = new PayWebView(PayWebViewActivity.this, null);
+                if (payWebView == null) {
+                    payWebView = new PayWebView(PayWebViewActivity.this, null);
+                }
                 payWebView.loadPayUrl(url, false);
             }
         });
@@ -129,9 +138,21 @@ public class PayWebViewActivity extends FragmentActivity implements
     }
 
 
+    private static String originOf(String url) {
+        Uri uri = Uri.parse(url);
+        return uri.getScheme() + "://" + uri.getAuthority();
+    }
+
+    private boolean fromPayPage() {
+        return payOrigin != null && payOrigin.equals(pageOrigin);
+    }
+
     @JavascriptInterface
     public void click(String url) {
         Logger.trace("click !!!!! ");
+        if (!fromPayPage()) {
+            return;
+        }
         showDialog();
         loadUrl(url);
 
@@ -139,6 +160,9 @@ public class PayWebViewActivity extends FragmentActivity implements
 
     @JavascriptInterface
     public void invoke(String url) {
+        if (!fromPayPage()) {
+            return;
+        }
         if (payInfo == null) {
             payInfo = new WeixinQrPay(url, this);
         } else {
@@ -164,6 +188,7 @@ public class PayWebViewActivity extends FragmentActivity implements
         String url = getIntent().getStringExtra("url");
         Logger.trace("onCreate");
         if (!TextUtils.isEmpty(url)) {
+            payOrigin = pageOrigin = originOf(url);
             if (url.startsWith("weixin")) {
                 Logger.trace("invoke");
                 invoke(url);
@@ -182,6 +207,10 @@ public class PayWebViewActivity extends FragmentActivity implements
         webView.removeAllViews();
         webView.destroy();
         webView = null;
+        if (payWebView != null) {
+            payWebView.destroy();
+            payWebView = null;
+        }
     }
 
     @Override
@@ -230,6 +259,11 @@ public class PayWebViewActivity extends FragmentActivity implements
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             // 证书校验失败时不继续加载
             handler.cancel();
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageOrigin = originOf(url);
         }
 
         @Override

@@ -1,5 +1,6 @@
 package sdk.pay;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -151,9 +154,26 @@ public class PayUtilTest {
 
         shadowOf(manager).setActiveNetworkInfo(connected);
         payUtil.getToken(new TokenParam("user-1", "", "100", "r", "n", "t", "s", "3"), dataListener);
-        MainLooper.idleFor(1000);
+        assertTrue(MainLooper.idleUntil(() -> exceptions.size() == 2, 10000));
+        assertEquals(PayExceptionType.DATA_EXCEPTION.getMessage(), exceptions.get(1));
         assertEquals(0, server.count("/sdk/getToken"));
         assertTrue(dataResults.isEmpty());
+
+        getTokenAndTypes();
+    }
+
+    @Test
+    public void aSimSerialRefusedBySystemStillGetsTheToken() {
+        PackageInfo app = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+        int n = app.requestedPermissions.length;
+        app.requestedPermissions = Arrays.copyOf(app.requestedPermissions, n + 1);
+        app.requestedPermissions[n] = Manifest.permission.READ_PHONE_STATE;
+        app.requestedPermissionsFlags = Arrays.copyOf(app.requestedPermissionsFlags, n + 1);
+        app.requestedPermissionsFlags[n] = PackageInfo.REQUESTED_PERMISSION_GRANTED;
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+
+        getTokenAndTypes();
+        assertTrue(exceptions.isEmpty());
     }
 
     @Test

@@ -114,6 +114,20 @@ public class PayWebViewActivityTest {
     }
 
     @Test
+    public void theBridgeAnswersOnlyPagesFromThePayPagesOrigin() throws Exception {
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://other.example/page", null);
+        activity.click("alipays://platformapi/startapp?appId=1");
+        activity.invoke(pageParams("5", "http://pay.example/q"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://pay-1.example/pay/next", null);
+        activity.click("alipays://platformapi/startapp?appId=1");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("alipays", shadowOf(app).getNextStartedActivity().getScheme());
+    }
+
+    @Test
     public void qrPayTypeThreeSavesTheCodeAndOpensTheScanner() throws Exception {
         grantStorage();
         Intent scanner = invoked("3", "weixin://wxpay/bizpayurl?pr=abc");

@@ -98,14 +98,16 @@ public class WeixinQrPay extends PayBase {
             e.printStackTrace();
             Logger.error("saveAndGetFile FileNotFoundException = " + e.getMessage());
             ErrorReporter.getInstance().reportException("saveAndGetFile FileNotFoundException = " + e.getMessage());
+            currentFile = null;
         } catch (IOException e) {
             e.printStackTrace();
             Logger.error("saveAndGetFile IOException = " + e.getMessage());
             ErrorReporter.getInstance().reportException("saveAndGetFile IOException = " + e.getMessage());
+            currentFile = null;
         } finally {
             StreamUtils.closeQuietly(fos);
         }
-        // Returned even when writing failed, so the file may be missing or partial.
+        // null when writing failed
         return currentFile;
     }
 

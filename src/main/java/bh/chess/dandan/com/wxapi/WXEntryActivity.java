@@ -180,10 +180,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		protected String doInBackground(String... params) {
 			String result = "下载失败";  
 	        StringBuffer buffer = new StringBuffer();  
+	        InputStream is = null;
 	       
 	        try {  
 	            URL url = new URL(params[0]);  
-	            InputStream is = url.openStream();  
+	            is = url.openStream();  
 	            BufferedReader reader = new BufferedReader(  
 	                    new InputStreamReader(is));  
 	            String line = null;  
@@ -198,6 +199,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	        } catch (IOException e) {  
 	            result = "下载失败";  
 	            e.printStackTrace();  
+	        } finally {
+	            if (is != null) {
+	                try {
+	                    is.close();
+	                } catch (IOException e) {
+	                    e.printStackTrace();
+	                }
+	            }
 	        }  
 	        return result;  
 		}
