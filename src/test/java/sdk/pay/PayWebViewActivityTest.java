@@ -82,6 +82,10 @@ public class PayWebViewActivityTest {
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertNull(intent.getComponent());
         assertTrue(activity.isFinishing());
+
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "weixin://wap/pay?prepayid=2"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

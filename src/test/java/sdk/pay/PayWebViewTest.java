@@ -58,6 +58,10 @@ public class PayWebViewTest {
         assertTrue(client.shouldOverrideUrlLoading(webView,
                 "https://qr.example/go?scheme=mqqapi%3A%2F%2Fforward%2Furl%3Fsrc_type%3Dweb"));
         assertEquals("mqqapi://forward/url?src_type=web", shadowOf(app).getNextStartedActivity().getDataString());
+
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mqqapi://forward/url?src_type=web"));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package sdk.pay.model;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 
@@ -27,7 +28,7 @@ public class IntentPayLauncher {
             intent.setSelector(null);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
-        } catch (URISyntaxException e) {
+        } catch (URISyntaxException | ActivityNotFoundException e) {
             e.printStackTrace();
             ErrorReporter.getInstance().reportException("intentPay exception message = " + e.getMessage());
         } finally {

@@ -1,5 +1,6 @@
 package sdk.pay.model;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 
@@ -38,7 +39,7 @@ public class WapPay extends PayBase {
                 intent.setSelector(null);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
-            } catch (URISyntaxException e) {
+            } catch (URISyntaxException | ActivityNotFoundException e) {
                 e.printStackTrace();
                 ErrorReporter.getInstance().reportException("wapPay exception message = " + e.getMessage());
             } finally {
