@@ -14,6 +14,8 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import sdk.pay.utils.StreamUtils;
+
 public class HttpTask4Get extends AsyncTask<String, Void, String> {
 	private final String TAG = "HttpTask";
 	private String mParams = "";
@@ -41,13 +43,7 @@ public class HttpTask4Get extends AsyncTask<String, Void, String> {
 			result = "\ufffd\ufffd\ufffd\ufffd\u02a7\ufffd\ufffd";
 			e.printStackTrace();
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			StreamUtils.closeQuietly(is);
 		}
 		return result;
 	}

@@ -30,6 +30,8 @@ import org.cocos2dx.plugins.NativeSinfo;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import sdk.pay.utils.StreamUtils;
+
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public static final String appid = "YOUR_WX_APP_ID";
 	public static IWXAPI api = null;
@@ -200,13 +202,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	            result = "下载失败";  
 	            e.printStackTrace();  
 	        } finally {
-	            if (is != null) {
-	                try {
-	                    is.close();
-	                } catch (IOException e) {
-	                    e.printStackTrace();
-	                }
-	            }
+	            StreamUtils.closeQuietly(is);
 	        }  
 	        return result;  
 		}
