@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.util.Base64;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -100,15 +101,15 @@ public class AppRun {
         SendAuth.Req auth = (SendAuth.Req) lastSent();
         say("OnLogin asked WeChat for scope " + auth.scope + ", state " + auth.state);
         weChat.registerUser("CODE-1", "openid-1", "Player One", 1, "http://img.example/p1.png");
-        weChatAnswers(SendAuth.TYPE, BaseResp.ErrCode.ERR_OK, "CODE-1");
-        weChatAnswers(SendAuth.TYPE, BaseResp.ErrCode.ERR_USER_CANCEL, "CODE-2");
+        weChatAnswers(ConstantsAPI.COMMAND_SENDAUTH, BaseResp.ErrCode.ERR_OK, "CODE-1");
+        weChatAnswers(ConstantsAPI.COMMAND_SENDAUTH, BaseResp.ErrCode.ERR_USER_CANCEL, "CODE-2");
         say("after a cancelled login the game got " + ShadowNativeSinfo.calls.size() + " call(s) in all");
 
         // WeChat share
         WXEntryActivity.OnShare("Join my room", "", "Room 8", "http://game.example/room/8", true);
         SendMessageToWX.Req share = (SendMessageToWX.Req) lastSent();
         say("OnShare sent " + share.message.mediaObject.getClass().getSimpleName() + " to scene " + share.scene);
-        weChatAnswers(SendMessageToWX.TYPE, BaseResp.ErrCode.ERR_OK, null);
+        weChatAnswers(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX, BaseResp.ErrCode.ERR_OK, null);
         File shot = new File(app.getCacheDir(), "screenshot.png");
         try (FileOutputStream out = new FileOutputStream(shot)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -116,7 +117,7 @@ public class AppRun {
         WXEntryActivity.OnShare("", shot.getPath(), "", "", false);
         share = (SendMessageToWX.Req) lastSent();
         say("OnShare with an image sent " + share.message.mediaObject.getClass().getSimpleName() + " to scene " + share.scene);
-        weChatAnswers(SendMessageToWX.TYPE, BaseResp.ErrCode.ERR_OK, null);
+        weChatAnswers(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX, BaseResp.ErrCode.ERR_OK, null);
 
         // rule helpers
         say("shiSanShui -> " + QiQiUtils.getStringWithChangeMode(eChangeMode.PingYinToChinese, "shiSanShui")

@@ -4,12 +4,11 @@
  */
 package com.tencent.mm.opensdk.modelmsg;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 public final class SendMessageToWX {
-    public static final int TYPE = 2;
-
     public static class Req extends BaseReq {
         public static final int WXSceneSession = 0;
         public static final int WXSceneTimeline = 1;
@@ -19,14 +18,14 @@ public final class SendMessageToWX {
 
         @Override
         public int getType() {
-            return TYPE;
+            return ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX;
         }
     }
 
     public static class Resp extends BaseResp {
         @Override
         public int getType() {
-            return TYPE;
+            return ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX;
         }
     }
 }

@@ -6,6 +6,7 @@ package com.tencent.mm.opensdk.openapi;
 
 import android.content.Intent;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -20,7 +21,7 @@ import java.util.List;
  * the WeChat app puts the answer in that intent under the EXTRA_ keys below.
  */
 public class WXApiStandIn implements IWXAPI {
-    /** SendAuth.TYPE or SendMessageToWX.TYPE */
+    /** ConstantsAPI.COMMAND_SENDAUTH or ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX */
     public static final String EXTRA_TYPE = "standin_wx_type";
     public static final String EXTRA_ERR_CODE = "standin_wx_err_code";
     /** the authorization code of an auth answer */
@@ -51,7 +52,7 @@ public class WXApiStandIn implements IWXAPI {
             return false;
         }
         BaseResp resp;
-        if (intent.getIntExtra(EXTRA_TYPE, 0) == SendAuth.TYPE) {
+        if (intent.getIntExtra(EXTRA_TYPE, 0) == ConstantsAPI.COMMAND_SENDAUTH) {
             SendAuth.Resp auth = new SendAuth.Resp();
             auth.code = intent.getStringExtra(EXTRA_CODE);
             resp = auth;

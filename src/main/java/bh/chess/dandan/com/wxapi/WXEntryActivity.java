@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -136,23 +137,21 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			break;
 		case BaseResp.ErrCode.ERR_OK:
 			
-			if((resp.getType()) == (1)) {
+			if(resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
 				Log.v("","this is WXLogin callBack .... ");
 
 				SendAuth.Resp sendResp = (SendAuth.Resp) resp;
-			    String code = sendResp.code;
-			    weixinCode = code;
+			    weixinCode = sendResp.code;
 			    
 				SetGetAccess_token();
 				// position 1: exchange the code for access token and openid
 				new HttpTask(1).execute(GetCodeRequest);
-			} else if((resp.getType()) == (2)) {
+			} else if(resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
 				new NativeSinfo().shareCallBack(1);
 				Log.v("","this is share callBack .... ");
 			} else {
 				SendAuth.Resp sendResp = (SendAuth.Resp) resp;
-			    String code = sendResp.code;
-			    weixinCode = code;
+			    weixinCode = sendResp.code;
 			}
 			
 			this.finish();
@@ -174,8 +173,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	
 	class HttpTask extends AsyncTask<String, Void, String> {
 		private int position;
-		public HttpTask(int RETURN_USERS) {
-			position = RETURN_USERS;
+		public HttpTask(int position) {
+			this.position = position;
 		}
 		
 		@Override
@@ -227,12 +226,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				new HttpTask(2).execute(apiHost + "/sns/userinfo?" + "access_token="+accessToken + "&openid="+openID);
 			} else if(2==position){
 
-				String nikeName = (String) object.getString("nickname");
-				String sex = (String) object.getString("sex");
-				String headimgurl = (String) object.getString("headimgurl");
+				String nickName = object.getString("nickname");
+				String headimgurl = object.getString("headimgurl");
 				
-				String gender = (String) object.getString("sex");
-				new NativeSinfo().codereturn(weixinCode, nikeName, headimgurl, openID, gender);
+				String gender = object.getString("sex");
+				new NativeSinfo().codereturn(weixinCode, nickName, headimgurl, openID, gender);
 				
 				WXEntryActivity.this.finish();
 			}

@@ -3,6 +3,7 @@ package bh.chess.dandan.com.wxapi;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -73,7 +74,7 @@ public class WXEntryActivityTest {
         assertEquals("carjob_wx_login", req.state);
 
         server.registerUser("CODE1", "openid-1", "Nick", 1, "http://img.example/1.png");
-        weChatAnswers(SendAuth.TYPE, BaseResp.ErrCode.ERR_OK, "CODE1");
+        weChatAnswers(ConstantsAPI.COMMAND_SENDAUTH, BaseResp.ErrCode.ERR_OK, "CODE1");
 
         assertTrue(MainLooper.idleUntil(() -> !ShadowNativeSinfo.calls.isEmpty(), 10000));
         assertEquals(Arrays.asList("codereturn(CODE1, Nick, http://img.example/1.png, openid-1, 1)"),
@@ -82,12 +83,12 @@ public class WXEntryActivityTest {
 
     @Test
     public void deniedCancelledOrUnknownLoginsReachNoCallback() {
-        weChatAnswers(SendAuth.TYPE, BaseResp.ErrCode.ERR_AUTH_DENIED, "CODE2");
-        weChatAnswers(SendAuth.TYPE, BaseResp.ErrCode.ERR_USER_CANCEL, "CODE3");
+        weChatAnswers(ConstantsAPI.COMMAND_SENDAUTH, BaseResp.ErrCode.ERR_AUTH_DENIED, "CODE2");
+        weChatAnswers(ConstantsAPI.COMMAND_SENDAUTH, BaseResp.ErrCode.ERR_USER_CANCEL, "CODE3");
         MainLooper.idleFor(200);
         assertTrue(server.requests.isEmpty());
 
-        weChatAnswers(SendAuth.TYPE, BaseResp.ErrCode.ERR_OK, "NOT-ISSUED");
+        weChatAnswers(ConstantsAPI.COMMAND_SENDAUTH, BaseResp.ErrCode.ERR_OK, "NOT-ISSUED");
         assertTrue(MainLooper.idleUntil(() -> !server.requests.isEmpty(), 10000));
         MainLooper.idleFor(300);
         assertEquals(Arrays.asList("/sns/oauth2/access_token"), server.requests);
@@ -113,7 +114,7 @@ public class WXEntryActivityTest {
         assertTrue(picture.message.mediaObject instanceof WXImageObject);
         assertTrue(picture.transaction.startsWith("img"));
 
-        weChatAnswers(SendMessageToWX.TYPE, BaseResp.ErrCode.ERR_OK, null);
+        weChatAnswers(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX, BaseResp.ErrCode.ERR_OK, null);
         assertEquals(Arrays.asList("shareCallBack(1)"), ShadowNativeSinfo.calls);
         assertTrue(server.requests.isEmpty());
     }
