@@ -63,7 +63,7 @@ abstract class BasePay implements Pay {
      */
     SharedPreferences prefs;
 
-    boolean flag;
+    boolean isDebug;
     /**
      * 线程
      */
@@ -90,12 +90,12 @@ abstract class BasePay implements Pay {
      * 构造方法
      * @param activity 上下文
      * @param callBack 回调
-     * @param flag  是否是测试标志符
+     * @param isDebug  是否是测试标志符
      */
-    BasePay(Activity activity, PayUtilCallBack callBack, boolean flag) {
+    BasePay(Activity activity, PayUtilCallBack callBack, boolean isDebug) {
         this.activity = activity;
         payCallBack = callBack;
-        this.flag = flag;
+        this.isDebug = isDebug;
         webView = new PayWebView(this.activity, payConfig);
         prefs = this.activity.getSharedPreferences("paySdk", Activity.MODE_PRIVATE);
     }
@@ -104,10 +104,10 @@ abstract class BasePay implements Pay {
      *   退出线程
      */
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void quitThread() {
         if (handlerThread != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 handlerThread.quitSafely();
             } else {
                 handlerThread.quit();
@@ -139,7 +139,6 @@ abstract class BasePay implements Pay {
      */
     @SuppressWarnings("Duplicates")
     String encryptParam(String type, String info) {
-        String error = null;
         if (TextUtils.isEmpty(info)) {
             Logger.verbose(type + " encrypt info = null");
             notifyException(PayExceptionType.INVALID_TOKEN.getMessage());
@@ -148,13 +147,13 @@ abstract class BasePay implements Pay {
             if (msg == null) {
                 notifyException(PayExceptionType.ENCRYPT_EXCEPTION.getMessage());
             } else {
-                String charsetName = Base64.encodeToString(msg, Base64.DEFAULT);
-                charsetName = charsetName.replace("+", "-");
-                charsetName = charsetName.replace("/", "_");
-                charsetName = charsetName.replace("=", "~");
-                charsetName = charsetName.replaceAll("\r|\n", "");
+                String encoded = Base64.encodeToString(msg, Base64.DEFAULT);
+                encoded = encoded.replace("+", "-");
+                encoded = encoded.replace("/", "_");
+                encoded = encoded.replace("=", "~");
+                encoded = encoded.replaceAll("\r|\n", "");
                 try {
-                    return URLEncoder.encode(charsetName, "UTF-8");
+                    return URLEncoder.encode(encoded, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     Logger.error(type + " UnsupportedEncodingException = " + e.getMessage());
                     notifyException(PayExceptionType.DATA_EXCEPTION.getMessage());
@@ -163,7 +162,7 @@ abstract class BasePay implements Pay {
                 }
             }
         }
-        return error;
+        return null;
     }
 
     /**
@@ -245,9 +244,9 @@ abstract class BasePay implements Pay {
 
     abstract void startPayParams(String url, boolean local);
 
-    abstract void initServices(boolean isContinue);
+    abstract void initServices(boolean isStep);
 
-    abstract void getServices(boolean flag, String url);
+    abstract void getServices(boolean isStep, String url);
     /**
      *
      * @param json 字符串
@@ -256,7 +255,7 @@ abstract class BasePay implements Pay {
     boolean isJsonObject(String json) {
         if (!TextUtils.isEmpty(json)) {
             try {
-                JSONObject jsonObject = new JSONObject(json);
+                new JSONObject(json);
                 return true;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -282,7 +281,7 @@ abstract class BasePay implements Pay {
     boolean isJsonArray(String array) {
         if (!TextUtils.isEmpty(array)) {
             try {
-                JSONArray jsonArray = new JSONArray(array);
+                new JSONArray(array);
                 return true;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -297,7 +296,7 @@ abstract class BasePay implements Pay {
         boolean appFlag = AppIdValidator.isValid(params[0]);
         boolean keyFlag = KeyValidator.isValid(params[1]);
         boolean vectorFlag = VectorValidator.isValid(params[2]);
-        boolean flag = SystemValidator.isValid(params[3]);
+        boolean systemFlag = SystemValidator.isValid(params[3]);
         StringBuffer sb = new StringBuffer();
         if (!appFlag) {
             sb.append("appid is error ");
@@ -308,10 +307,10 @@ abstract class BasePay implements Pay {
         if (!vectorFlag) {
             sb.append("vector is error ");
         }
-        if (!flag) {
+        if (!systemFlag) {
             sb.append("system is error");
         }
-        if (appFlag && keyFlag && vectorFlag && flag) {
+        if (appFlag && keyFlag && vectorFlag && systemFlag) {
             return true;
         }else {
             Logger.warn(sb.toString());
@@ -334,7 +333,7 @@ abstract class BasePay implements Pay {
         }
     }
 
-    abstract void useDefaultServer(boolean flag);
+    abstract void useDefaultServer(boolean isStep);
 
     abstract void setNextApi();
 
@@ -352,7 +351,7 @@ abstract class BasePay implements Pay {
         quitThread();
     }
 
-    abstract void getToken2();
+    abstract void sendTokenRequest();
 
     abstract void stepPay(String infoValue);
 
@@ -376,11 +375,8 @@ abstract class BasePay implements Pay {
         return initialized;
     }
 
-    String decryptParam(String tag, String path) throws UnsupportedEncodingException {
-        String error = null;
-        String a = path.replace("-", "+");
-        String b = a.replace("_", "/");
-        String msg = b.replace("~", "=");
+    String decryptParam(String tag, String encoded) throws UnsupportedEncodingException {
+        String msg = encoded.replace("-", "+").replace("_", "/").replace("~", "=");
         if (TextUtils.isEmpty(msg)) {
             Logger.trace(tag + " onResponse msg = null");
             notifyException(PayExceptionType.INVALID_TOKEN.getMessage());
@@ -394,7 +390,7 @@ abstract class BasePay implements Pay {
                 return new String(decrypt, "UTF-8");
             }
         }
-        return error;
+        return null;
     }
 
     void notifyPayData() {

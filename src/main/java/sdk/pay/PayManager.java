@@ -50,7 +50,7 @@ final class PayManager extends BasePay {
      */
     private volatile boolean payStatusPending;
 
-    PayManager(Activity activity, String p1_Usercode, String p2_Order, String p3_Money, String paySystemName, PayUtilCallBack payUtilCallBack, boolean isDebug) {
+    PayManager(Activity activity, String appId, String key, String vector, String paySystemName, PayUtilCallBack payUtilCallBack, boolean isDebug) {
         super(activity, payUtilCallBack, isDebug);
         Logger.info("version code = 2.3.2.1");
         ErrorReporter.getInstance().init(activity.getApplicationContext());
@@ -59,8 +59,8 @@ final class PayManager extends BasePay {
         handlerThread.start();
         handler = new PayHandler(handlerThread.getLooper());
 
-        if (!TextUtils.isEmpty(p1_Usercode) && !TextUtils.isEmpty(p2_Order) && !TextUtils.isEmpty(p3_Money) && !TextUtils.isEmpty(paySystemName)) {
-            setPayParam(p1_Usercode, p2_Order, p3_Money, paySystemName.toLowerCase());
+        if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(vector) && !TextUtils.isEmpty(paySystemName)) {
+            setPayParam(appId, key, vector, paySystemName.toLowerCase());
         }
     }
 
@@ -104,7 +104,7 @@ final class PayManager extends BasePay {
     /**
      * 同步服务器
      */
-    private boolean syncServers(String tag, boolean isGetToken, boolean isContinue) {
+    private boolean syncServers(String tag, boolean continueFlag, boolean isStep) {
         boolean result = false;
         String msg = prefs.getString("PaySdkMsg", null);
         String nonce = prefs.getString("PaySdkNonce", null);
@@ -132,14 +132,14 @@ final class PayManager extends BasePay {
                     }
                 } else {
                     clearPrefs();
-                    if (isGetToken) {
+                    if (continueFlag) {
                         notifyException(PayExceptionType.RETURN_ERROR_DATA.getMessage());
                         return result;
                     }
                 }
             }
 
-            if (isGetToken) {
+            if (continueFlag) {
                 if (serverArray != null && !TextUtils.isEmpty(nextSync)) {
                     Logger.debug(tag + " servers = " + serverArray);
                     SharedPreferences.Editor editor = prefs.edit();
@@ -163,11 +163,11 @@ final class PayManager extends BasePay {
                     needRefresh = true;
                 }
                 if (needRefresh) {
-                    initServices(isContinue);
+                    initServices(isStep);
                 } else {
                     if (TextUtils.isEmpty((String) serverArray.get(0))) {
                         // init services task
-                        initServices(isContinue);
+                        initServices(isStep);
                     } else {
                         if (TextUtils.isEmpty(ServerConfig.currentServer)) {
                             SharedPreferences.Editor editor = prefs.edit();
@@ -280,20 +280,20 @@ final class PayManager extends BasePay {
 
     // 通过sysFlag获取不同平台postUrl
     private String getServerUrl(String name) {
-        String loweCase = name.toLowerCase();
-        if (loweCase.equals("jft")) {
+        String lowerCase = name.toLowerCase();
+        if (lowerCase.equals("jft")) {
             return "http://servers-a.example/sdk/serverlistNew";
-        } else if (loweCase.equals("yhb")) {
+        } else if (lowerCase.equals("yhb")) {
             return "http://servers-b.example/sdk/serverlistNew";
-        } else if (loweCase.equals("yzf")) {
+        } else if (lowerCase.equals("yzf")) {
             return "http://servers-c.example/sdk/serverlistNew";
-        } else if (loweCase.equals("wsf")) {
+        } else if (lowerCase.equals("wsf")) {
             return "http://servers-d.example/sdk/serverlistNew";
         }
         return null;
     }
 
-    private JSONObject composeTokenJson(boolean isRelease) {
+    private JSONObject composeTokenJson(boolean isStep) {
         JSONObject jsonObject = null;
         try {
             jsonObject = tokenParam.getTokenParams();
@@ -305,10 +305,10 @@ final class PayManager extends BasePay {
             boolean hasPermission = activity.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", activity.getPackageName()) == PackageManager.PERMISSION_GRANTED;
             String CUSTOM_TELE = "";
             if (hasPermission) {
-                TelephonyManager telMrg = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
                 try {
-                    boolean sinSerNumIscell = !TextUtils.isEmpty(telMrg.getSimSerialNumber());
-                    CUSTOM_TELE = sinSerNumIscell ? telMrg.getLine1Number() : "";//获取本机电话号码
+                    boolean hasSimSerial = !TextUtils.isEmpty(telephonyManager.getSimSerialNumber());
+                    CUSTOM_TELE = hasSimSerial ? telephonyManager.getLine1Number() : "";//获取本机电话号码
                 } catch (SecurityException e) {
                     // Android 10起仅系统应用可读取SIM序列号
                     Logger.warn("composeTokenJson SecurityException = " + e.getMessage());
@@ -318,7 +318,7 @@ final class PayManager extends BasePay {
                     CUSTOM_MODEL, CUSTOM_SDK_INT, CUSTOM_RELEASE, CUSTOM_FAC, CUSTOM_TELE);
             jsonObject.put("ext_device", ext_device);//手机设备
             jsonObject.put("packagename", activity.getPackageName());
-            if (isRelease) {
+            if (isStep) {
                 jsonObject.put("ext_paytype", payConfig.getPayType());
             }
         } catch (JSONException e) {
@@ -331,7 +331,7 @@ final class PayManager extends BasePay {
         return jsonObject;
     }
 
-    private void quitThread() {
+    private void requestStep() {
         boolean isNetConnect = NetworkUtils.isNetworkAvailable(activity);
         if (isNetConnect) {
             handler.sendEmptyMessage(128);
@@ -347,20 +347,20 @@ final class PayManager extends BasePay {
 
     private String getSystemKey(String name) {
         String key = null;
-        String loweCase = name.toLowerCase();
-        if (loweCase.equals("jft")) {
+        String lowerCase = name.toLowerCase();
+        if (lowerCase.equals("jft")) {
             key = DefaultServerUrls.JFT;
-        } else if (loweCase.equals("yhb")) {
+        } else if (lowerCase.equals("yhb")) {
             key = DefaultServerUrls.YHB;
-        } else if (loweCase.equals("yzf")) {
+        } else if (lowerCase.equals("yzf")) {
             key = DefaultServerUrls.YZF;
-        } else if (loweCase.equals("wsf")) {
+        } else if (lowerCase.equals("wsf")) {
             key = DefaultServerUrls.WSF;
         }
         return key;
     }
 
-    private void release() {
+    private void sendStepRequest() {
         String infoValue = buildTokenOrStepUrl(true);
         if (infoValue != null) {
             stepPay(infoValue);
@@ -498,8 +498,8 @@ final class PayManager extends BasePay {
                                     String decryptParams = decryptParam("doGetParams", jsonObject.getString("msg"));
                                     if (!TextUtils.isEmpty(decryptParams)) {
                                         if (isJsonObject(decryptParams)) {
-                                            JSONObject msgOnject = new JSONObject(decryptParams);
-                                            JSONArray array = msgOnject.getJSONArray("paramlist");
+                                            JSONObject msgObject = new JSONObject(decryptParams);
+                                            JSONArray array = msgObject.getJSONArray("paramlist");
                                             Logger.info("getPayParam array = " + array.toString());
                                             applyParams(array);
                                             String token = payConfig.getToken();
@@ -555,7 +555,7 @@ final class PayManager extends BasePay {
      * 多线路
      */
     @Override
-    protected void initServices(final boolean isContinue) {
+    protected void initServices(final boolean isStep) {
         Logger.trace("initServicesParams start");
         clearPrefs();
 
@@ -577,15 +577,15 @@ final class PayManager extends BasePay {
         String nonce = String.format("&nonce=%s", currentTimeMD5);
         String url = getServerUrl(payConfig.getSystemName()) + "?" + info + nonce;
         Logger.info("initServicesParams url = " + url);
-        getServices(isContinue, url);
+        getServices(isStep, url);
     }
 
     @Override
-    protected void getServices(final boolean flag, String url) {
+    protected void getServices(final boolean isStep, String url) {
         postRequest("GetServices", url, new RequestCallback() {
             @Override
             public void onFailure() {
-                useDefaultServer(flag);
+                useDefaultServer(isStep);
             }
 
             @Override
@@ -596,8 +596,8 @@ final class PayManager extends BasePay {
                     if (response.isSuccessful()) {
                         try {
                             JSONObject jsonObject = new JSONObject(info);
-                            String flag1 = jsonObject.getString("flag");
-                            if (flag1.equals("1")) {
+                            String flag = jsonObject.getString("flag");
+                            if (flag.equals("1")) {
                                 Logger.trace("getServices onResponse Success");
                                 String nonce = jsonObject.getString("nonce");
                                 String msg = jsonObject.getString("msg");
@@ -608,24 +608,24 @@ final class PayManager extends BasePay {
                                 editor.apply();
 
                                 // call init get token method again.
-                                sendGetTokenMessage(flag);
+                                sendGetTokenMessage(isStep);
                             } else {
                                 Logger.warn("getServices onResponse result = " + jsonObject.toString());
                                 // use default server url
-                                useDefaultServer(flag);
+                                useDefaultServer(isStep);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             Logger.error("getServices onResponse Exception = " + e.getMessage());
                             // use default server url
-                            useDefaultServer(flag);
+                            useDefaultServer(isStep);
                             ErrorReporter.getInstance().report("getServices onResponse Exception = " + e.getMessage());
                         }
                     } else {
-                        useDefaultServer(flag);
+                        useDefaultServer(isStep);
                     }
                 } else {
-                    useDefaultServer(flag);
+                    useDefaultServer(isStep);
                 }
             }
 
@@ -633,10 +633,10 @@ final class PayManager extends BasePay {
     }
 
     @Override
-    protected void useDefaultServer(boolean flag) {
+    protected void useDefaultServer(boolean isStep) {
         ServerConfig.setServer(ServerConfig.defaultServer);
         // call init get token method again.
-        sendGetTokenMessage(flag);
+        sendGetTokenMessage(isStep);
     }
 
     @Override
@@ -654,12 +654,12 @@ final class PayManager extends BasePay {
     protected void doGetToken(boolean continueFlag) {
         Logger.verbose("doGetToken flag = " + continueFlag);
         if (syncServers("doGetToken", continueFlag, false)) {
-            getToken2();
+            sendTokenRequest();
         }
     }
 
     @Override
-    protected void getToken2() {
+    protected void sendTokenRequest() {
         String infoValue = buildTokenOrStepUrl(false);
         if (infoValue != null) {
             getTokenByUrl(infoValue);
@@ -743,7 +743,7 @@ final class PayManager extends BasePay {
     protected void doStep(boolean continueFlag) {
         Logger.verbose("doStep flag = " + continueFlag);
         if (syncServers("doStep", continueFlag, true)) {
-            release();
+            sendStepRequest();
         }
     }
 
@@ -876,7 +876,6 @@ final class PayManager extends BasePay {
     protected void initGetPayType() {
         Logger.trace("initGetPayType start");
         String infoStart = "?appid=" + payConfig.getAppId() + "&info=";
-        String infoValue = null;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("token", payConfig.getToken());
@@ -890,8 +889,7 @@ final class PayManager extends BasePay {
         }
         Logger.verbose("initGetPayType JSONObject = " + jsonObject.toString());
         String encryptParams = encryptParam("getPayTypes", jsonObject.toString());
-        String infoEnd = encryptParams == null ? null : encryptParams;
-        infoValue = infoStart + infoEnd;
+        String infoValue = infoStart + encryptParams;
         String getPayTypeUrl = ServerConfig.payTypesUrl + infoValue;
         Logger.info("initGetPayType url = " + getPayTypeUrl);
         fetchPayTypes(getPayTypeUrl);
@@ -996,7 +994,6 @@ final class PayManager extends BasePay {
         String token = payConfig.getToken();
         int payType = payConfig.getPayType();
         String infoStart = "?appid=" + payConfig.getAppId() + "&info=";
-        String infoValue = null;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("token", token);
@@ -1011,24 +1008,23 @@ final class PayManager extends BasePay {
         }
         Logger.verbose("doGetParams jsonObject = " + jsonObject.toString());
         String encryptParams = encryptParam("doGetParams", jsonObject.toString());
-        String infoEnd = encryptParams == null ? null : encryptParams;
-        infoValue = infoStart + infoEnd;
+        String infoValue = infoStart + encryptParams;
         String doGetParamsUrl = ServerConfig.payParamsUrl + infoValue;
 
         boolean isRequestUi = false; //两次请求
         payConfig.clearPayParams();
         String secondPayKey = token + payType;
         if (payCache.containsKey(secondPayKey)) { // 二次支付
-            CachedPayParams hash = payCache.get(secondPayKey);
-            payConfig.setImg(hash.getImg());
-            payConfig.setIsOpen(hash.getIsOpen());
-            payConfig.setImgId(hash.getImgId());
-            payConfig.setPayToken(hash.getPayToken());
-            payConfig.setWxAppId(hash.getWxAppId());
-            payConfig.setSdkFlag(hash.getSdkFlag());
-            payConfig.setJson(hash.getJson());
-            payConfig.setPlugin(hash.getPlugin());
-            Logger.verbose("doGetParams hash value = " + hash.toString());
+            CachedPayParams cached = payCache.get(secondPayKey);
+            payConfig.setImg(cached.getImg());
+            payConfig.setIsOpen(cached.getIsOpen());
+            payConfig.setImgId(cached.getImgId());
+            payConfig.setPayToken(cached.getPayToken());
+            payConfig.setWxAppId(cached.getWxAppId());
+            payConfig.setSdkFlag(cached.getSdkFlag());
+            payConfig.setJson(cached.getJson());
+            payConfig.setPlugin(cached.getPlugin());
+            Logger.verbose("doGetParams hash value = " + cached.toString());
             isRequestUi = true;
         }
         Logger.verbose("doGetParams secondPay = " + isRequestUi);
@@ -1105,7 +1101,7 @@ final class PayManager extends BasePay {
     public void getToken(TokenParam tokenParam, int payType) {
         payConfig.setPayType(payType);
         PayManager.tokenParam = tokenParam;
-        quitThread();
+        requestStep();
     }
 
     @Override
@@ -1117,9 +1113,9 @@ final class PayManager extends BasePay {
 
     @Override
     public void setPayParam(String... mPayParam) {
-        boolean hasFieldNull = checkParams(mPayParam);
-        if (hasFieldNull) {
-            setInitialized(hasFieldNull);
+        boolean paramsValid = checkParams(mPayParam);
+        if (paramsValid) {
+            setInitialized(paramsValid);
             payConfig.setPayParams(mPayParam);
             String systemName = payConfig.getSystemName();
             Logger.verbose("setPayParam systemName = " + systemName);

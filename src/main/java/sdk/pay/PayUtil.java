@@ -28,13 +28,13 @@ public class PayUtil implements Pay {
      * @param appId        开发者id
      * @param key          接口秘钥
      * @param vector       接口向量
-     * @param payCena      支付场景
+     * @param paySystemName 支付场景
      * @param payUtilCallBack 回调方法
      * @param isDebug      调试标志符
      */
     public PayUtil(Activity activity, String appId, String key, String vector
-            , String payCena, PayUtilCallBack payUtilCallBack, boolean isDebug) {
-        payImpl = new PayManager(activity, appId, key, vector, payCena, payUtilCallBack, isDebug);
+            , String paySystemName, PayUtilCallBack payUtilCallBack, boolean isDebug) {
+        payImpl = new PayManager(activity, appId, key, vector, paySystemName, payUtilCallBack, isDebug);
     }
 
 
@@ -74,9 +74,9 @@ public class PayUtil implements Pay {
      * @param params    向服务器请求支付参数的TokenParam
      */
     @Override
-    public void getToken(TokenParam params, int errorCode) {
+    public void getToken(TokenParam params, int payType) {
         if (payImpl.isInitialized()) {
-            payImpl.getToken(params, errorCode);
+            payImpl.getToken(params, payType);
         } else {
             //当初始化参数出错时,给出一个提示
             payImpl.notifyException(PayExceptionType.INIT_PARAMS_ERROR.getMessage());
@@ -139,9 +139,9 @@ public class PayUtil implements Pay {
      */
 
     @Override
-    public void getPayParam(int url) {
+    public void getPayParam(int payType) {
         if (payImpl.isInitialized()) {
-            payImpl.getPayParam(url);
+            payImpl.getPayParam(payType);
         } else {
             payImpl.notifyException(PayExceptionType.INIT_PARAMS_ERROR.getMessage());
         }
