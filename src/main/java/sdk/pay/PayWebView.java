@@ -78,7 +78,7 @@ final class PayWebView extends WebView {
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean flag = true;
+            boolean handled = true;
             view.getSettings().setBlockNetworkImage(false);
             if (!view.getSettings().getLoadsImagesAutomatically()) {
                 Logger.trace("setLoadsImagesAutomatically");
@@ -105,9 +105,9 @@ final class PayWebView extends WebView {
                         loadUrl("javascript:window.location.href=document.getElementById('" + payConfig.getImgId() + "').value");
                     }
                 }
-                flag = false;
+                handled = false;
             }
-            return flag;
+            return handled;
         }
 
     }
@@ -140,7 +140,7 @@ final class PayWebView extends WebView {
         settings.setAppCacheEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             settings.setLoadsImagesAutomatically(true);
         } else {
             settings.setLoadsImagesAutomatically(false);

@@ -71,7 +71,7 @@ public class PayWebViewActivity extends FragmentActivity implements
         settings.setLoadWithOverviewMode(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         } else {
             settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
@@ -237,7 +237,7 @@ public class PayWebViewActivity extends FragmentActivity implements
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        if (requestCode == 1) {
+        if (requestCode == FileUtils.STORAGE_REQUEST_CODE) {
             PayStarter.startPay(this, payInfo);
         }
     }
@@ -268,19 +268,19 @@ public class PayWebViewActivity extends FragmentActivity implements
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean flag = false;
+            boolean handled = false;
             Logger.info("onPageStarted url = "
                     + url);
             if (url.contains("myun.tenpay")) {
                 shareToFriendQQ(url, PayWebViewActivity.this);
-                flag = true;
+                handled = true;
             } else if (url.startsWith("weixin")) {
                 IntentPayLauncher.launchIntent(PayWebViewActivity.this, url, PayWebViewActivity.this);
-                flag = true;
+                handled = true;
             } else {
-                flag = super.shouldOverrideUrlLoading(view, url);
+                handled = super.shouldOverrideUrlLoading(view, url);
             }
-            return flag;
+            return handled;
         }
     }
 

@@ -81,7 +81,7 @@ public class WeixinQrPay extends PayBase {
     /**
      * 保存二维码图片并获取对应的文件
      */
-    private File saveShareImage(Bitmap videoImage) {
+    private File saveShareImage(Bitmap image) {
         // Files are named from DateUtils.getDateString(), so two saves with the same date string
         // write to the same file.
         File file = new File(Environment.getExternalStorageDirectory(), "qrcode");
@@ -92,7 +92,7 @@ public class WeixinQrPay extends PayBase {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(currentFile);
-            videoImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -123,14 +123,14 @@ public class WeixinQrPay extends PayBase {
             // Maps the alternate alphabet back to standard Base64 before decoding, e.g. "ab-_~~"
             // becomes "ab+/==". Malformed input makes Base64.decode throw IllegalArgumentException
             // out of pay().
-            byte[] decryptResult = Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), Base64.DEFAULT);
-            byte[] mResult = CryptoUtils.decrypt(decryptResult, "", "");
-            if (mResult == null) {
+            byte[] encrypted = Base64.decode(result.replace("-", "+").replace("_", "/").replace("~", "="), Base64.DEFAULT);
+            byte[] decrypted = CryptoUtils.decrypt(encrypted, "", "");
+            if (decrypted == null) {
                 Logger.debug("getPayTypes decryptResult exception");
             }
             // An empty result still reaches the JSON parsing in pay(), which then throws
             // JSONException and reports it.
-            finalStr = new String(mResult == null ? new byte[0] : mResult);
+            finalStr = new String(decrypted == null ? new byte[0] : decrypted);
 
         }
         Logger.debug(finalStr);
@@ -195,7 +195,7 @@ public class WeixinQrPay extends PayBase {
                 mIntent.setAction(Intent.ACTION_SEND);
                 mIntent.setType("image/*");
                 // 需要分享的图片uri
-                mIntent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(context, getFileProviderAuthority(), file) : Uri.fromFile(file));
+                mIntent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(context, getFileProviderAuthority(), file) : Uri.fromFile(file));
                 startWeixin(mIntent);
             } else {
                 Logger.debug("sendBitmapToFriend file not exsit");
